@@ -199,8 +199,8 @@ public class LauncherTest {
         assertEquals(game, l.gameFolder);
         assertEquals(game, read("game_folder.txt"));
         assertTrue(drawn(l).contains("Game found"));
-        // With the device driver alone, the driver card says where drivers go.
-        tap(l, l.screen.rDriver);
+        // With the device driver alone, cycling says where drivers go.
+        tap(l, l.screen.rNext);
         assertEquals("Add drivers to " + game + "/Drivers", l.screen.toast);
     }
 
