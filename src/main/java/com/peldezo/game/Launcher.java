@@ -125,7 +125,7 @@ public class Launcher extends Activity {
     void refresh() {
         // Android 11 and newer need all-files access. Older versions only need read permission.
         // hasGame uses canRead, so without access the game is never found.
-        boolean access = Build.VERSION.SDK_INT >= 30
+        boolean access = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Environment.isExternalStorageManager()
                 : checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         storageOk = access;
@@ -313,7 +313,7 @@ public class Launcher extends Activity {
 
     /** Android 11 and newer grant all-files access from system settings; older versions ask at runtime. */
     void askStorage() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // Tries the per-app settings page first. Some systems lack it, so the general list
                 // is the fallback, and if both fail nothing happens.
