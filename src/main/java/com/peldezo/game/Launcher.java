@@ -125,10 +125,9 @@ public class Launcher extends Activity {
     void refresh() {
         // Android 11 and newer need all-files access. Older versions only need read permission.
         // hasGame uses canRead, so without access the game is never found.
-        boolean access = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        storageOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Environment.isExternalStorageManager()
                 : checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        storageOk = access;
 
         // The saved folder is kept even if Game.exe is gone, so the card can say "not found here".
         // Any default location that does hold the game then replaces it in game_folder.txt.
