@@ -786,7 +786,7 @@ public class Launcher extends Activity {
             for (int r = 1; r <= ring; r++) {
                 // Spacing widens outward. Ring 1 sits at about 0.062 of reach and ring 11 at the
                 // full reach.
-                float rr = reach * r / (float) ring * (0.65f + 0.35f * r / (float) ring);
+                float rr = reach * r / ring * (0.65f + 0.35f * r / ring);
                 // Rings beyond the spokes' current length are skipped, so the web grows with the
                 // intro.
                 if (rr > reach * intro) break;
